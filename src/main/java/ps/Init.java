@@ -37,7 +37,7 @@ public interface Init
         */
         public Service()
         {
-            java.lang.ClassLoader loader = this.getClass().getClassLoader();
+            ClassLoader loader = this.getClass().getClassLoader();
 
             try
             {
@@ -78,8 +78,7 @@ public interface Init
                                     {
                                         // Requires an accessible no-argument constructor. A
                                         // failure is printed and the next line is still read.
-                                        Init thar = (Init)clas.newInstance();
-                                        this.add(thar);
+                                        this.add((Init)clas.newInstance());
                                     }
                                 }
                                 catch (Exception exc)
