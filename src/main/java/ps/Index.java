@@ -11,7 +11,7 @@ public class Index extends FileWriter
 {
     public static final String CRLF = "\r\n";
 
-    private static final java.io.File Ctor(java.io.File file) throws IOException
+    private static final java.io.File indexFile(java.io.File file) throws IOException
     {
         // A directory argument is redirected to its 'index.txt'. The directory itself is not
         // created.
@@ -33,7 +33,7 @@ public class Index extends FileWriter
     public Index(java.io.File file) throws IOException
     {
         //directory (index.txt) or file, appending
-        super(Ctor(file), true);
+        super(indexFile(file), true);
     }
 
     public void println(String string) throws IOException
